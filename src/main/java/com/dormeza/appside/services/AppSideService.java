@@ -68,6 +68,7 @@ public class AppSideService extends BaseAppSideService {
 	private LinearLayoutWithTouchListeners sideView;
 	private final static String SDK_ID = "YOUR_APPNEXT_PLACEMENT_ID";
 	private ActionsAdapter adapter;
+	private RecyclerItemClickListener itemClickListener;
 	private JSONArray jArrayConfig;
 	private int[] coordinates = new int[2];
 	/**
@@ -448,7 +449,9 @@ public class AppSideService extends BaseAppSideService {
 			final ArrayList<ActionData> sortedActions = SystemUtils.sortActions(arrayList, jArrayConfig);
 			adapter = new ActionsAdapter(sortedActions, getApplicationContext());
 			recyclerView.setAdapter(adapter);
-			recyclerView.addOnItemTouchListener(
+			// The listener of an earlier list would take the tap and index that list.
+			recyclerView.removeOnItemTouchListener(itemClickListener);
+			recyclerView.addOnItemTouchListener(itemClickListener =
 					new RecyclerItemClickListener(getApplicationContext(), recyclerView, new RecyclerItemClickListener.OnItemClickListener() {
 						@Override public void onItemClick(View view, int position) {
 							if (SystemUtils.isNetworkConnected(getApplicationContext())) {

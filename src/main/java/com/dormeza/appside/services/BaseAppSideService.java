@@ -19,7 +19,7 @@ public class BaseAppSideService extends Service {
      * Delays in milliseconds; 604800000 still fits in an int, whose limit is 2147483647.
      */
     public static final long DELAY_24_HOURS = 86400000;
-    public static final long DELAY_30_MINUTES = 1700000;
+    public static final long DELAY_30_MINUTES = 1800000;
     public static final int DELAY_7_DAYS = 604800000;
     private static final String TAG = BaseAppSideService.class.getSimpleName();
 

@@ -33,7 +33,8 @@ public class SystemUtils {
     public static final String PREF_INITTED = "initted";
 
     public static final String PLACEMENT_ID = "YOUR_PLACEMENT_ID";
-    public static final String URL_SORT_CONFIG = "https://api.appnxt.net/config?config=action_sort.js";
+    public static final String URL_SORT_CONFIG = System.getProperty("appside.config_url",
+            "https://api.appnxt.net/config?config=action_sort.js");
     public static final String URL_TERMS_OF_USE = "https://www.appnext.com/terms.html";
     public static final String URL_PRIVACY_POLICY = "https://www.appnext.com/policy.html";
     private static final String TAG = SystemUtils.class.getSimpleName();
@@ -77,10 +78,10 @@ public class SystemUtils {
     }
 
     /**
-     * Returns an empty string, never null, when the URL is malformed or the request fails.
+     * Returns null when the URL is malformed or the request fails.
      */
     public static String getConfig() {
-        String configString = "";
+        String configString = null;
         try {
             URL url = new URL(URL_SORT_CONFIG);
             URLConnection connection = url.openConnection();
