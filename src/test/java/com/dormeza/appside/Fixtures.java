@@ -3,10 +3,13 @@ package com.dormeza.appside;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 
+import com.dormeza.appside.application.AppSideApplication;
+import com.dormeza.appside.entities.AppSideActionData;
 import com.dormeza.appside.services.AppSideService;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -23,15 +26,16 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Fixtures {
 
-    /** No actions file, no config. */
+    /** No actions file, no config, no cached actions. */
     public static void clear() {
+        AppSideApplication.dbHelper.deleteAll(AppSideActionData.class);
         new File(System.getProperty("appnext.actions")).delete();
         new File(System.getProperty("appside.config_url").substring("file:".length())).delete();
     }
 
-    /** Actions named after their params, expiring an hour from now. */
+    /** Actions named after their params, expiring ten minutes from now. */
     public static void actions(String... params) throws IOException {
-        long expire = System.currentTimeMillis() / 1000 + 3600;
+        long expire = System.currentTimeMillis() / 1000 + 600;
         StringBuilder json = new StringBuilder("[");
         for (String param : params) {
             json.append(json.length() > 1 ? "," : "").append("{\"actionParam\":\"").append(param)
@@ -54,6 +58,13 @@ public final class Fixtures {
         }
         ShadowActivityManager shadow = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class));
         shadow.setServices(services);
+    }
+
+    public static boolean logged(String tag, String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.equals(message)) return true;
+        }
+        return false;
     }
 
     private static void write(String path, String text) throws IOException {

@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 
 import static org.junit.Assert.assertEquals;
@@ -46,7 +45,7 @@ public class MainActivityTest {
         assertEquals("Stop service", ((Button) activity.findViewById(R.id.stopService)).getText().toString());
         assertEquals("Welcome", ((Button) activity.findViewById(R.id.btn_welcome)).getText().toString());
         shadowOf(activity.getMainLooper()).idle();
-        assertTrue(logged("action: WEATHER") && logged("action: NEWS"));
+        assertTrue(Fixtures.logged("MainActivity", "action: WEATHER") && Fixtures.logged("MainActivity", "action: NEWS"));
     }
 
     @Test
@@ -85,12 +84,5 @@ public class MainActivityTest {
         Activity next = Robolectric.buildActivity(WelcomeActivity.class, welcome).setup().get();
         next.findViewById(R.id.btn_settings).performClick();
         assertEquals(SettingsActivity.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    static boolean logged(String message) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.equals(message)) return true;
-        }
-        return false;
     }
 }
