@@ -3,6 +3,7 @@ package com.dormeza.appside;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.appnext.actionssdk.callback.OnAppClicked;
 import com.dormeza.appside.activities.ActionsActivity;
 import com.dormeza.appside.services.AppSideService;
 
@@ -14,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,13 +37,23 @@ public class ActionsActivityTest {
     }
 
     private Activity show(String action) {
+        Activity activity = open(action);
+        shadowOf(activity.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static Activity open(String action) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActionsActivity.class);
         if (action != null) {
             intent.putExtra(ActionsActivity.KEY_ACTION, action);
         }
-        Activity activity = Robolectric.buildActivity(ActionsActivity.class, intent).setup().get();
-        shadowOf(activity.getMainLooper()).idle();
-        return activity;
+        return Robolectric.buildActivity(ActionsActivity.class, intent).create().get();
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private Intent startedService() {
@@ -53,6 +66,17 @@ public class ActionsActivityTest {
     public void aClosedActionOpensTheListAgain() {
         Activity activity = show("b");
         assertTrue(startedService().hasExtra("open_and_show"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anAppClickedInTheActionShowsTheHeadOnly() throws Exception {
+        Activity activity = open("b");
+        // What the SDK reports when the user opens an app from the action, before it closes.
+        ((OnAppClicked) field(field(activity, "actionSDK"), "onAppClicked")).appClicked();
+        shadowOf(activity.getMainLooper()).idle();
+        Intent intent = startedService();
+        assertTrue(intent.hasExtra("show") && !intent.hasExtra("open_and_show"));
         assertTrue(activity.isFinishing());
     }
 

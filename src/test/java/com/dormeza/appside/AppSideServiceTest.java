@@ -134,8 +134,7 @@ public class AppSideServiceTest {
     public void firstOpenShowsHeadAndTheCachedActionsInTheConfigOrder() {
         List<AppSideActionData> cached = new ArrayList<>();
         for (String param : Arrays.asList("x", "y", "z")) {
-            ActionData action = new Gson().fromJson("{\"actionParam\":\"" + param + "\",\"actionName\":\"" + param.toUpperCase() + "\"}", ActionData.class);
-            cached.add(AppSideActionData.fromAction(param, new Gson().toJson(action)));
+            cached.add(AppSideActionData.fromAction(param, "{\"actionParam\":\"" + param + "\",\"actionName\":\"" + param.toUpperCase() + "\"}"));
         }
         AppSideApplication.dbHelper.add(cached);
         SystemUtils.getSharegPreferences(RuntimeEnvironment.getApplication()).edit().putString("config", "{\"data\":[\"z\",\"x\"]}").commit();
