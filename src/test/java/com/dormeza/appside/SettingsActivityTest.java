@@ -134,15 +134,15 @@ public class SettingsActivityTest {
 
     @Test
     public void getStartedNeedsAllThreePermissions() {
-        SystemUtils.getSharegPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("installed_app_data", true).commit();
-        ShadowSettings.setCanDrawOverlays(true);
+        grantAll();
+        usageAccess(AppOpsManager.MODE_DEFAULT);
         Activity activity = open();
         activity.findViewById(R.id.btn_get_started).performClick();
         assertEquals("Please, enable permissions above", ShadowToast.getTextOfLatestToast());
         assertNull(app.getNextStartedService());
         assertFalse(activity.isFinishing());
 
-        grantAll();
+        usageAccess(AppOpsManager.MODE_ALLOWED);
         activity = open();
         activity.findViewById(R.id.btn_get_started).performClick();
         Intent started = app.getNextStartedService();
