@@ -197,6 +197,7 @@ public class AppSideServiceTest {
 
         tap(head, 10, 10);
         assertOpen(false);
+        recycler().getViewTreeObserver().dispatchOnDraw();
         assertEquals(hidden, at(head).x);
         // Back at its height: the service measures it on screen, less the status bar, which
         // Robolectric doesn't draw above the window.
@@ -266,6 +267,18 @@ public class AppSideServiceTest {
     }
 
     @Test
+    public void aDestroyedServiceLeavesNoReloadBehind() {
+        Fixtures.serviceRunning(true);
+        start("open_first_time");
+        service.destroy();
+        service = null;
+        start("show");
+        ShadowLog.clear();
+        idle(BaseAppSideService.DELAY_30_MINUTES);
+        assertEquals(1, ShadowLog.getLogsForTag("AppSideService").stream().filter(log -> log.msg.equals("updateDataBase")).count());
+    }
+
+    @Test
     public void everyCommandBuildsTheHeadWhenThereIsNoneAndStoppingRemovesIt() {
         for (String command : Arrays.asList("show", "open_and_show", "restart", null)) {
             service = null;
@@ -274,6 +287,10 @@ public class AppSideServiceTest {
             service.destroy();
             assertEquals(0, windows().size());
         }
+        service = null;
+        start("open_first_time");
+        start("restart");
+        assertEquals(2, windows().size());
     }
 
     @Test
@@ -292,6 +309,7 @@ public class AppSideServiceTest {
     @Test
     public void upTimeIsTrackedWhileTheServiceRuns() {
         Fixtures.serviceRunning(true);
+        Robolectric.buildService(AppSideService.class).create().destroy();
         Robolectric.buildService(AppSideService.class).create();
         idle(BaseAppSideService.DELAY_24_HOURS);
         assertTrue(Fixtures.logged("AppnextTrack", "24_hours"));

@@ -41,6 +41,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
      */
     private boolean isUsageEnabled = false, isInstalledAppDataEnabled = false, isDrawOverAppsEnabled = false;
     private boolean isServiceRunning = false;
+    private ActionSDK actionSDK;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,7 +67,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         findViewById(R.id.img_info).setOnClickListener(this);
 
         // app data sync
-        ActionSDK actionSDK = new ActionSDK(getApplicationContext(), "YOUR_APPNEXT_PLACEMENT_ID");
+        actionSDK = new ActionSDK(getApplicationContext(), "YOUR_APPNEXT_PLACEMENT_ID");
         actionSDK.loadActions(new OnActionsLoaded() {
             @Override
             public void onActionsLoaded(ArrayList<ActionData> actions) {
@@ -94,6 +95,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
         //start a task to update the configuration
         new UpdateConfigTask(getApplicationContext()).execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        actionSDK.onDestroy();
+        super.onDestroy();
     }
 
     @Override

@@ -79,6 +79,7 @@ public class AppSideService extends BaseAppSideService {
 	private int hiddenWidth;
 	private boolean outsideDelay;
 	private ActionSDK actionSDK;
+	private ViewTreeObserver.OnDrawListener drawListener;
 	public static final String COMMAND_OPEN_AND_SHOW = "open_and_show";
 	public static final String COMMAND_OPEN_FIRST_TIME = "open_first_time";
 	public static final String COMMAND_SHOW = "show";
@@ -158,7 +159,7 @@ public class AppSideService extends BaseAppSideService {
 	private void updateDataBase() {
 
 		// Runs at once, then reposts itself every DELAY_30_MINUTES; the loop ends once the service
-		// is no longer running.
+		// is no longer running or this one is destroyed.
 		handler30minutes.postDelayed(new Runnable() {
 			public void run() {
 				Log.i(TAG, "updateDataBase");
@@ -203,6 +204,10 @@ public class AppSideService extends BaseAppSideService {
 	}
 
 	private void setUpHead() {
+		// A restart builds the head again, so the old window goes first.
+		if (chatHead != null) {
+			windowManager.removeView(chatHead);
+		}
 		chatHead = new HeadView(this);
 		chatHead.setImageResource(R.drawable.star);
 		chatHead.setBackgroundResource(R.drawable.widget_circle);
@@ -285,6 +290,9 @@ public class AppSideService extends BaseAppSideService {
 	}
 
 	private void setUpRecycleView() {
+		if (sideView != null) {
+			windowManager.removeView(sideView);
+		}
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		sideView = (LinearLayoutWithTouchListeners) inflater.inflate(R.layout.widget_side, null);
 
@@ -308,6 +316,7 @@ public class AppSideService extends BaseAppSideService {
 					@Override
 					public void run() {
 						outsideDelay = false;
+						timer.cancel();
 					}
 				}, 200);
 
@@ -491,9 +500,9 @@ public class AppSideService extends BaseAppSideService {
 			chatHead.getLocationOnScreen(coordinates);
 			// Saves the head's height below the status bar so closing returns it there.
 			oldPositionFromTop = coordinates[1] - statusbarHeight;
-			// On each draw the head is pinned to the list's right edge at the top, following the
-			// list's width.
-			recyclerView.getViewTreeObserver().addOnDrawListener(new ViewTreeObserver.OnDrawListener() {
+			// While open, each draw pins the head to the list's right edge at the top, following
+			// the list's width.
+			recyclerView.getViewTreeObserver().addOnDrawListener(drawListener = new ViewTreeObserver.OnDrawListener() {
 				@Override
 				public void onDraw() {
 					int recycleWidth = recyclerView.getWidth();
@@ -507,6 +516,7 @@ public class AppSideService extends BaseAppSideService {
 			chatHead.setBackgroundResource(R.drawable.widget_circle);
 			chatHead.setImageResource(R.drawable.star);
 			sideView.setVisibility(View.INVISIBLE);
+			recyclerView.getViewTreeObserver().removeOnDrawListener(drawListener);
 			// Back to the edge at the saved height; setPosition is posted to run after this layout
 			// update.
 			params.x = hiddenWidth;
@@ -528,6 +538,8 @@ public class AppSideService extends BaseAppSideService {
 	@Override
 	public void onDestroy() {
 		Log.i(TAG, "onDestroy");
+		handler30minutes.removeCallbacksAndMessages(null);
+		handlerExpire.removeCallbacksAndMessages(null);
 		if (actionSDK != null) {
 			actionSDK.onDestroy();
 		}

@@ -22,6 +22,8 @@ public class BaseAppSideService extends Service {
     public static final long DELAY_30_MINUTES = 1800000;
     public static final int DELAY_7_DAYS = 604800000;
     private static final String TAG = BaseAppSideService.class.getSimpleName();
+    private final Handler handler24Hours = new Handler();
+    private final Handler handler7Hours = new Handler();
 
     @Override
     public void onCreate() {
@@ -31,11 +33,10 @@ public class BaseAppSideService extends Service {
 
     /**
      * Each event first fires after its full delay, then repeats at that interval until
-     * AppSideService stops running.
+     * AppSideService stops running or this service is destroyed.
      */
     private void trackAppUpTime() {
         /* Start count time to 24 hours */
-        final Handler handler24Hours = new Handler();
         handler24Hours.postDelayed(new Runnable() {
             public void run() {
                 final Context context = getApplicationContext();
@@ -47,7 +48,6 @@ public class BaseAppSideService extends Service {
         }, DELAY_24_HOURS);
 
          /* Start count time to 7 days */
-        final Handler handler7Hours = new Handler();
         handler7Hours.postDelayed(new Runnable() {
             public void run() {
                 final Context context = getApplicationContext();
@@ -57,6 +57,13 @@ public class BaseAppSideService extends Service {
                 }
             }
         }, DELAY_7_DAYS);
+    }
+
+    @Override
+    public void onDestroy() {
+        handler24Hours.removeCallbacksAndMessages(null);
+        handler7Hours.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Nullable
