@@ -85,7 +85,7 @@ public class ActionsActivityTest {
         Activity activity = show("unknown");
         int errors = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(ActionsActivity.TAG)) {
-            if (item.msg.startsWith("actionError s:unknown")) errors++;
+            if (item.msg.startsWith("actionError action: unknown")) errors++;
         }
         assertEquals(ActionsActivity.MAX_ATTEMPTS, errors);
         assertTrue(startedService().hasExtra("restart"));

@@ -137,7 +137,7 @@ public class AppSideServiceTest {
             cached.add(AppSideActionData.fromAction(param, "{\"actionParam\":\"" + param + "\",\"actionName\":\"" + param.toUpperCase() + "\"}"));
         }
         AppSideApplication.dbHelper.add(cached);
-        SystemUtils.getSharegPreferences(RuntimeEnvironment.getApplication()).edit().putString("config", "{\"data\":[\"z\",\"x\"]}").commit();
+        SystemUtils.getSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("config", "{\"data\":[\"z\",\"x\"]}").commit();
         start("open_first_time");
         assertEquals(2, windows().size());
         assertOpen(false);
@@ -263,7 +263,7 @@ public class AppSideServiceTest {
         idle(BaseAppSideService.DELAY_30_MINUTES);
         assertEquals(Arrays.asList("D", "C"), rows());
         assertEquals("{\"data\":[\"d\",\"c\"]}",
-                SystemUtils.getSharegPreferences(service.get()).getString("config", null));
+                SystemUtils.getSharedPreferences(service.get()).getString("config", null));
     }
 
     @Test

@@ -71,7 +71,7 @@ public class SettingsActivityTest {
     private void grantAll() {
         usageAccess(AppOpsManager.MODE_ALLOWED);
         ShadowSettings.setCanDrawOverlays(true);
-        SystemUtils.getSharegPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("installed_app_data", true).commit();
+        SystemUtils.getSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("installed_app_data", true).commit();
     }
 
     @Test
@@ -178,6 +178,6 @@ public class SettingsActivityTest {
             assertFalse(row.getData().contains("\"old\""));
         }
         assertEquals("{\"data\":[\"news\",\"weather\"]}",
-                SystemUtils.getSharegPreferences(RuntimeEnvironment.getApplication()).getString("config", null));
+                SystemUtils.getSharedPreferences(RuntimeEnvironment.getApplication()).getString("config", null));
     }
 }

@@ -44,7 +44,7 @@ public class UpdateConfigTaskTest {
         Fixtures.clear();
         Fixtures.config("b", "a");
         update();
-        SharedPreferences prefs = SystemUtils.getSharegPreferences(RuntimeEnvironment.getApplication());
+        SharedPreferences prefs = SystemUtils.getSharedPreferences(RuntimeEnvironment.getApplication());
         assertEquals("{\"data\":[\"b\",\"a\"]}", prefs.getString("config", null));
 
         Fixtures.clear();

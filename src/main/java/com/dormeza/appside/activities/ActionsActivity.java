@@ -90,8 +90,8 @@ public class ActionsActivity extends BaseActivity {
 
             actionSDK.setOnActionErrorCallback(new OnActionError() {
                 @Override
-                public void actionError(String s, String s1) {
-                    android.util.Log.i(TAG, "actionError s:" + s + " s1: " + s1);
+                public void actionError(String action, String error) {
+                    android.util.Log.i(TAG, "actionError action: " + action + " error: " + error);
                     // With MAX_ATTEMPTS = 3, errors one and two reload actions and call
                     // showActionsList again, re-registering every callback on the same actionSDK.
                     // The third error sends "restart" and finishes.
@@ -99,7 +99,7 @@ public class ActionsActivity extends BaseActivity {
                     if (attempts < MAX_ATTEMPTS) {
                         actionSDK.loadActions(new OnActionsLoaded() {
                             @Override
-                            public void onActionsLoaded(ArrayList<ActionData> arrayList) {
+                            public void onActionsLoaded(ArrayList<ActionData> actions) {
                                 showActionsList();
                             }
                         });

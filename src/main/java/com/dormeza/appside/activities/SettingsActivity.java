@@ -32,7 +32,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
     private static final String TAG = SettingsActivity.class.getSimpleName();
 
-    private ToggleButton btnEnabelUsage, btnEnableAppData, btnDrawOverApss;
+    private ToggleButton btnEnableUsage, btnEnableAppData, btnDrawOverApps;
     private Button btnGetStarted;
 
     /**
@@ -49,16 +49,16 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_settings);
 
         //Enable App Usage access Button
-        btnEnabelUsage = findViewById(R.id.btn_enable_usage);
-        btnEnabelUsage.setOnClickListener(this);
+        btnEnableUsage = findViewById(R.id.btn_enable_usage);
+        btnEnableUsage.setOnClickListener(this);
 
         //Installed App Data Button
         btnEnableAppData = findViewById(R.id.btn_enable_app_data);
         btnEnableAppData.setOnClickListener(this);
 
         //Draw Over Apps Button
-        btnDrawOverApss = findViewById(R.id.btn_draw_over_apps);
-        btnDrawOverApss.setOnClickListener(this);
+        btnDrawOverApps = findViewById(R.id.btn_draw_over_apps);
+        btnDrawOverApps.setOnClickListener(this);
 
         //Activate appside/Disable appside button
         btnGetStarted = findViewById(R.id.btn_get_started);
@@ -111,38 +111,38 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         // forced on and disabled so the start check can pass.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (SystemUtils.checkAppUsageEnabled(this)) {
-                btnEnabelUsage.setChecked(true);
+                btnEnableUsage.setChecked(true);
                 isUsageEnabled = true;
             } else {
-                btnEnabelUsage.setChecked(false);
+                btnEnableUsage.setChecked(false);
                 isUsageEnabled = false;
             }
         } else {
-            btnEnabelUsage.setChecked(true);
-            btnEnabelUsage.setEnabled(false);
+            btnEnableUsage.setChecked(true);
+            btnEnableUsage.setEnabled(false);
             isUsageEnabled = true;
         }
 
         // Overlay permission is a runtime setting only from API 23. Earlier it is granted at
         // install, so the toggle is forced on and disabled.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            btnDrawOverApss.setEnabled(true);
+            btnDrawOverApps.setEnabled(true);
             if (Settings.canDrawOverlays(this)) {
-                btnDrawOverApss.setChecked(true);
+                btnDrawOverApps.setChecked(true);
                 isDrawOverAppsEnabled = true;
             } else {
-                btnDrawOverApss.setChecked(false);
+                btnDrawOverApps.setChecked(false);
                 isDrawOverAppsEnabled = false;
             }
         } else {
-            btnDrawOverApss.setChecked(true);
-            btnDrawOverApss.setEnabled(false);
+            btnDrawOverApps.setChecked(true);
+            btnDrawOverApps.setEnabled(false);
             isDrawOverAppsEnabled = true;
         }
 
         // This consent is local to the app. It is stored under "installed_app_data" and defaults
         // to false when never set.
-        isInstalledAppDataEnabled = SystemUtils.getSharegPreferences(this).getBoolean("installed_app_data", false);
+        isInstalledAppDataEnabled = SystemUtils.getSharedPreferences(this).getBoolean("installed_app_data", false);
 
         updateButtonsState();
     }
@@ -175,7 +175,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     if (intent.resolveActivity(getPackageManager()) != null) {
                         startActivity(intent);
                     } else {
-                        btnEnabelUsage.setChecked(true);
+                        btnEnableUsage.setChecked(true);
                         isUsageEnabled = true;
                     }
                 }
@@ -186,7 +186,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 // the toggle from the flag.
                 isInstalledAppDataEnabled = !isInstalledAppDataEnabled;
                 AppnextTrack.postInstall(this, getResources().getString(R.string.track_app_permissions));
-                SystemUtils.getSharegPreferences(this).edit().putBoolean("installed_app_data",
+                SystemUtils.getSharedPreferences(this).edit().putBoolean("installed_app_data",
                         isInstalledAppDataEnabled).apply();
                 updateButtonsState();
                 break;

@@ -333,16 +333,16 @@ public class AppSideService extends BaseAppSideService {
 		recyclerView.addItemDecoration(dividerItemDecoration);
 		// Watch-outside reports touches beyond the list as outside events; not-touch-modal lets
 		// them still reach the windows behind.
-		WindowManager.LayoutParams latParms = new WindowManager.LayoutParams(
+		WindowManager.LayoutParams sideParams = new WindowManager.LayoutParams(
 				WindowManager.LayoutParams.WRAP_CONTENT,
 				WindowManager.LayoutParams.WRAP_CONTENT,
 				WindowManager.LayoutParams.TYPE_PHONE,
 				WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
 				PixelFormat.TRANSLUCENT);
-		latParms.gravity = Gravity.LEFT | Gravity.TOP;
-		latParms.x = 0;
-		latParms.y = 0;
-		windowManager.addView(sideView, latParms);
+		sideParams.gravity = Gravity.LEFT | Gravity.TOP;
+		sideParams.x = 0;
+		sideParams.y = 0;
+		windowManager.addView(sideView, sideParams);
 		
 	}
 
@@ -364,9 +364,9 @@ public class AppSideService extends BaseAppSideService {
 	 * arrival.
 	 */
 	private void setUpActionsForRecycleView() {
-		SharedPreferences pref = SystemUtils.getSharegPreferences(getApplicationContext());
-		String res = pref.getString("config", null);
-		jArrayConfig = SystemUtils.getConfigArray(res);
+		SharedPreferences pref = SystemUtils.getSharedPreferences(getApplicationContext());
+		String config = pref.getString("config", null);
+		jArrayConfig = SystemUtils.getConfigArray(config);
 		Gson gson = new Gson();
 		List<AppSideActionData> appSideActionDatas = AppSideApplication.dbHelper.getAll(AppSideActionData.class);
 		ArrayList<ActionData> actionDatas = new ArrayList<>();

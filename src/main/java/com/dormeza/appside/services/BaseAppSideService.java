@@ -23,7 +23,7 @@ public class BaseAppSideService extends Service {
     public static final int DELAY_7_DAYS = 604800000;
     private static final String TAG = BaseAppSideService.class.getSimpleName();
     private final Handler handler24Hours = new Handler();
-    private final Handler handler7Hours = new Handler();
+    private final Handler handler7Days = new Handler();
 
     @Override
     public void onCreate() {
@@ -48,12 +48,12 @@ public class BaseAppSideService extends Service {
         }, DELAY_24_HOURS);
 
          /* Start count time to 7 days */
-        handler7Hours.postDelayed(new Runnable() {
+        handler7Days.postDelayed(new Runnable() {
             public void run() {
                 final Context context = getApplicationContext();
                 if (context != null && SystemUtils.isServiceRunning(context, AppSideService.class)) {
                     AppnextTrack.postInstall(context, getResources().getString(R.string.track_7_days));
-                    handler7Hours.postDelayed(this, DELAY_7_DAYS);
+                    handler7Days.postDelayed(this, DELAY_7_DAYS);
                 }
             }
         }, DELAY_7_DAYS);
@@ -62,7 +62,7 @@ public class BaseAppSideService extends Service {
     @Override
     public void onDestroy() {
         handler24Hours.removeCallbacksAndMessages(null);
-        handler7Hours.removeCallbacksAndMessages(null);
+        handler7Days.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

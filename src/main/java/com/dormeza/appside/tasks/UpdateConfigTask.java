@@ -40,10 +40,10 @@ public class UpdateConfigTask extends AsyncTask<Void, Void, String> {
         // context; anything else goes to failed().
         if (configString != null && context != null) {
             Log.i(TAG, configString);
-            SharedPreferences sP = SystemUtils.getSharegPreferences(context);
+            SharedPreferences preferences = SystemUtils.getSharedPreferences(context);
             // apply() writes to disk in the background, but readers of these preferences see the
             // new value at once.
-            sP.edit().putString(SystemUtils.PREF_CONFIG, configString).apply();
+            preferences.edit().putString(SystemUtils.PREF_CONFIG, configString).apply();
             resultString = configString;
             if(callback != null) callback.successful();
         } else {

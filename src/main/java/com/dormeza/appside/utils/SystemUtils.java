@@ -42,7 +42,7 @@ public class SystemUtils {
     /**
      * Every caller shares the one private file named by PREF_TAG.
      */
-    public static SharedPreferences getSharegPreferences(Context context) {
+    public static SharedPreferences getSharedPreferences(Context context) {
         return context.getSharedPreferences(PREF_TAG, Context.MODE_PRIVATE);
     }
 
