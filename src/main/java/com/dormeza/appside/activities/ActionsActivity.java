@@ -79,9 +79,9 @@ public class ActionsActivity extends BaseActivity {
                     // The service gets "show" if an app was clicked, and "open_and_show" if the
                     // action was closed without a click.
                     if (isClicked) {
-                        intent.putExtra("show", true);
+                        intent.putExtra(AppSideService.COMMAND_SHOW, true);
                     } else {
-                        intent.putExtra("open_and_show", true);
+                        intent.putExtra(AppSideService.COMMAND_OPEN_AND_SHOW, true);
                     }
                     startService(intent);
                     finish();
@@ -105,7 +105,7 @@ public class ActionsActivity extends BaseActivity {
                         });
                     } else {
                         Intent intent = new Intent(getApplicationContext(), AppSideService.class);
-                        intent.putExtra("restart", true);
+                        intent.putExtra(AppSideService.COMMAND_RESTART, true);
                         startService(intent);
                         finish();
                     }

@@ -142,7 +142,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
         // This consent is local to the app. It is stored under "installed_app_data" and defaults
         // to false when never set.
-        isInstalledAppDataEnabled = SystemUtils.getSharedPreferences(this).getBoolean("installed_app_data", false);
+        isInstalledAppDataEnabled = SystemUtils.getSharedPreferences(this).getBoolean(SystemUtils.PREF_INSTALLED_APP_DATA, false);
 
         updateButtonsState();
     }
@@ -164,7 +164,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         switch (v.getId()) {
             case R.id.img_info:
                 AppnextTrack.postInstall(this, getResources().getString(R.string.track_privacy_policy));
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.appnext.com/policy.html")));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(SystemUtils.URL_PRIVACY_POLICY)));
                 break;
             case R.id.btn_enable_usage:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -186,7 +186,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 // the toggle from the flag.
                 isInstalledAppDataEnabled = !isInstalledAppDataEnabled;
                 AppnextTrack.postInstall(this, getResources().getString(R.string.track_app_permissions));
-                SystemUtils.getSharedPreferences(this).edit().putBoolean("installed_app_data",
+                SystemUtils.getSharedPreferences(this).edit().putBoolean(SystemUtils.PREF_INSTALLED_APP_DATA,
                         isInstalledAppDataEnabled).apply();
                 updateButtonsState();
                 break;
@@ -229,7 +229,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     private void startWidget() {
         Intent intent = new Intent(getApplication(), AppSideService.class);
         // The service is started with "open_first_time", and this screen closes right after.
-        intent.putExtra("open_first_time", true);
+        intent.putExtra(AppSideService.COMMAND_OPEN_FIRST_TIME, true);
         startService(intent);
         finish();
     }

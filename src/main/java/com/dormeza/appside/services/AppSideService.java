@@ -365,7 +365,7 @@ public class AppSideService extends BaseAppSideService {
 	 */
 	private void setUpActionsForRecycleView() {
 		SharedPreferences pref = SystemUtils.getSharedPreferences(getApplicationContext());
-		String config = pref.getString("config", null);
+		String config = pref.getString(SystemUtils.PREF_CONFIG, null);
 		jArrayConfig = SystemUtils.getConfigArray(config);
 		Gson gson = new Gson();
 		List<AppSideActionData> appSideActionDatas = AppSideApplication.dbHelper.getAll(AppSideActionData.class);
@@ -473,7 +473,7 @@ public class AppSideService extends BaseAppSideService {
 									// Hidden while the action screen shows; a show command makes
 									// it visible again.
 									chatHead.setVisibility(View.GONE);
-									intent.putExtra("key_action", sortedActions.get(position).getActionParam());
+									intent.putExtra(ActionsActivity.KEY_ACTION, sortedActions.get(position).getActionParam());
 									startActivity(intent);
 									onHeadClick();
 								} else {
