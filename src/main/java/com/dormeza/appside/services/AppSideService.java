@@ -324,7 +324,7 @@ public class AppSideService extends BaseAppSideService {
 			}
 		});
 
-		recyclerView = (RecyclerView) sideView.findViewById(R.id.recycler_view);
+		recyclerView = sideView.findViewById(R.id.recycler_view);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);

@@ -28,9 +28,7 @@ public class UpdateConfigTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... params) {
-        String configString = SystemUtils.getConfig();
-
-        return configString;
+        return SystemUtils.getConfig();
     }
 
     @Override
