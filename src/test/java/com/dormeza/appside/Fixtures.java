@@ -3,9 +3,11 @@ package com.dormeza.appside;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 
+import com.appnext.actionssdk.ActionSDK;
 import com.dormeza.appside.application.AppSideApplication;
 import com.dormeza.appside.entities.AppSideActionData;
 import com.dormeza.appside.services.AppSideService;
+import com.dormeza.appside.utils.SystemUtils;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivityManager;
@@ -26,11 +28,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Fixtures {
 
+    private static final String ACTIONS_FILE = System.getProperty(ActionSDK.PROPERTY_ACTIONS);
+    private static final String CONFIG_FILE = SystemUtils.URL_SORT_CONFIG.substring("file:".length());
+
     /** No actions file, no config, no cached actions. */
     public static void clear() {
         AppSideApplication.dbHelper.deleteAll(AppSideActionData.class);
-        new File(System.getProperty("appnext.actions")).delete();
-        new File(System.getProperty("appside.config_url").substring("file:".length())).delete();
+        new File(ACTIONS_FILE).delete();
+        new File(CONFIG_FILE).delete();
     }
 
     /** Actions named after their params, expiring ten minutes from now. */
@@ -41,12 +46,11 @@ public final class Fixtures {
             json.append(json.length() > 1 ? "," : "").append("{\"actionParam\":\"").append(param)
                     .append("\",\"actionName\":\"").append(param.toUpperCase()).append("\",\"expire\":").append(expire).append("}");
         }
-        write(System.getProperty("appnext.actions"), json.append("]").toString());
+        write(ACTIONS_FILE, json.append("]").toString());
     }
 
     public static void config(String... params) throws IOException {
-        write(System.getProperty("appside.config_url").substring("file:".length()),
-                "{\"data\":[\"" + String.join("\",\"", params) + "\"]}");
+        write(CONFIG_FILE, "{\"data\":[\"" + String.join("\",\"", params) + "\"]}");
     }
 
     public static void serviceRunning(boolean running) {
